@@ -190,7 +190,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d(TAG, ">> name: " + name);
                 while (cursor.moveToNext()) {
 
-                    String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.ACCOUNT_TYPE));
+                    String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                     // The country code is stripped first, so isCelularOrRPM, the DAO lookup and
                     // the set comparisons below all work on the same form of the number.
                     String number = RPMFacade.removeCodigoPais(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1)));
@@ -417,7 +417,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		            while (cursor.moveToNext()) {
 
                         String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-		                String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.ACCOUNT_TYPE));
+		                String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 
                         // The country code is stripped before classifying, looking up and
                         // comparing the number.
@@ -725,7 +725,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		            while (cursor.moveToNext()) {
 
                         String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-		                String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.ACCOUNT_TYPE));
+		                String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 
                         number = RPMFacade.removeCodigoPais(number);
 
