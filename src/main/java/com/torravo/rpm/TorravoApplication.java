@@ -1,6 +1,9 @@
 package com.torravo.rpm;
 
 import android.app.Application;
+import android.content.Intent;
+
+import com.torravo.rpm.syncadapter.ContactObserverService;
 
 public class TorravoApplication extends Application {
 
@@ -9,5 +12,6 @@ public class TorravoApplication extends Application {
 		super.onCreate();
 		/* Why this? to just initialize creating the account */
 		Util.createAccount(this);
+		startService(new Intent(this, ContactObserverService.class));
 	}
 }

@@ -7,19 +7,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.widget.Button;
 
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class RPMConvertorTest {
+public class RPMConvertorTest extends PruebaRPM {
 
 	@Test
 	public void laAplicacionArrancaConSuCuentaYLaPantallaPrincipal() {
-		TorravoApplication app = (TorravoApplication) RuntimeEnvironment.getApplication();
 		Account[] cuentas = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
 		assertEquals(1, cuentas.length);
 		assertEquals("RPM Movistar", cuentas[0].name);
