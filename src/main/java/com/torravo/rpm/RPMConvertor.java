@@ -95,10 +95,9 @@ public class RPMConvertor extends Activity implements View.OnClickListener {
 
         sharedPreferences = UtilPreferences.getRPMTorravoPreferences(this);
 
-        boolean noMostrarNovedades = true	;
+        boolean noMostrarNovedades = UtilPreferences.findBooleanPreference(sharedPreferences, "rpm_no_mostrar_novedades1", false);
 
-        // The news dialog is shown only when noMostrarNovedades is false. Its button stores
-        // "rpm_no_mostrar_novedades1".
+        // The news dialog shows until its button stores "rpm_no_mostrar_novedades1".
         if(!noMostrarNovedades) {
             new AlertDialog.Builder(this)
                     .setTitle("Novedades")

@@ -56,15 +56,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		Log.d(TAG, ">> onUpgrade");
 		
-		// Runs only for the exact step from 1 to 2.
-		if(oldVersion==1 && newVersion==2){  //  la version 1 no tenia el campo de fecha de vencimiento
+		// Runs for every version older than 2.
+		if(oldVersion<2){  //  la version 1 no tenia el campo de fecha de vencimiento
 			Log.d(TAG, ">> agregar campo de fecha de vencimiento"); 
 			String updateNumeroConvertido = "alter table " + NumeroConvertidoRPMTable.TABLE_NAME + " add column "	+ NumeroConvertidoRPMTable.C_FECHA_VENCIMIENTO + " text";
 			db.execSQL(updateNumeroConvertido);
 		}
 	
-		// Runs only for the exact step from 2 to 3, leaving every stored date NULL.
-		if(oldVersion==2 && newVersion==3){  //  se blanquea la fecha de vencimiento
+		// Runs for every version older than 3, leaving every stored date NULL.
+		if(oldVersion<3){  //  se blanquea la fecha de vencimiento
 			String updateNumeroConvertido = "update " + NumeroConvertidoRPMTable.TABLE_NAME
 					+ " set " + NumeroConvertidoRPMTable.C_FECHA_VENCIMIENTO + " = NULL";
 			db.execSQL(updateNumeroConvertido);
