@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -72,6 +74,12 @@ public abstract class PruebaRPM {
 			Thread.sleep(50);
 		}
 		fail("No se cumplio la condicion a tiempo");
+	}
+
+	/** The title of the app's on/off notification, or null when none shows. */
+	protected String notificacion() {
+		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return notificacion == null ? null : notificacion.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 
 	/** Waits for the next ACTION_CALL the app starts and returns the number it dials. */
