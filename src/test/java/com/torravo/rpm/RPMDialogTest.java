@@ -37,6 +37,11 @@ public class RPMDialogTest extends PruebaRPM {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
+	private void soloSMS() {
+		UtilPreferences.storeBooleanPreference(UtilPreferences.getRPMTorravoDefaultPreferences(app), "rpm_sms", true);
+		sinRed();
+	}
+
 	@Test
 	public void unRPMEncontradoEnLineaSeGuardaActualizaElContactoYSeLlama() throws Exception {
 		agregarContacto("Ana", "+51 987654321");
@@ -72,8 +77,7 @@ public class RPMDialogTest extends PruebaRPM {
 
 	@Test
 	public void cancelarMientrasConsultaLlamaAlMarcado() throws Exception {
-		UtilPreferences.storeBooleanPreference(UtilPreferences.getRPMTorravoDefaultPreferences(app), "rpm_sms", true);
-		sinRed();
+		soloSMS();
 		RPMDialog dialogo = consultar("987654321");
 		dialogo.findViewById(R.id.btnCancelar).performClick();
 		assertEquals("987654321", esperarLlamada());
@@ -109,8 +113,7 @@ public class RPMDialogTest extends PruebaRPM {
 
 	@Test
 	public void porSMSElRPMSeTomaDeLaRespuestaDel4444() throws Exception {
-		UtilPreferences.storeBooleanPreference(UtilPreferences.getRPMTorravoDefaultPreferences(app), "rpm_sms", true);
-		sinRed();
+		soloSMS();
 		consultar("987654321");
 		responderSMS("987654321", "4444", "El RPM del 987654321 es #987654");
 		assertEquals("#987654", esperarLlamada());
@@ -119,8 +122,7 @@ public class RPMDialogTest extends PruebaRPM {
 
 	@Test
 	public void porSMSUnaRespuestaSinRPMEsSinRPMYSinRespuestaEsError() throws Exception {
-		UtilPreferences.storeBooleanPreference(UtilPreferences.getRPMTorravoDefaultPreferences(app), "rpm_sms", true);
-		sinRed();
+		soloSMS();
 		consultar("955555555");
 		responderSMS("955555555", "4444", "El numero no tiene RPM");
 		assertEquals("955555555", esperarLlamada());

@@ -9,16 +9,11 @@ import android.os.IBinder;
  */
 public class SyncService extends Service {
 
-	private static final Object LOCK = new Object();
-	private static SyncAdapter syncAdapter = null;
+	private SyncAdapter syncAdapter;
 
 	@Override
 	public void onCreate() {
-		synchronized (LOCK) {
-			if (syncAdapter == null) {
-				syncAdapter = new SyncAdapter(getApplicationContext(), true);
-			}
-		}
+		syncAdapter = new SyncAdapter(getApplicationContext(), true);
 	}
 
 	@Override
