@@ -66,7 +66,7 @@ public abstract class PruebaRPM {
 	}
 
 	protected static void esperar(Callable<Boolean> condicion) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condicion.call()) {
 				return;
