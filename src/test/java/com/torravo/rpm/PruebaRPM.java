@@ -87,7 +87,7 @@ public abstract class PruebaRPM {
 		final Intent[] llamada = new Intent[1];
 		esperar(() -> {
 			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 				if (Intent.ACTION_CALL.equals(intent.getAction())) {
 					llamada[0] = intent;
 					return true;
