@@ -136,7 +136,8 @@ public class ContactosTest extends PruebaRPM {
 		Intent servicio = servicioIniciado(SincronizacionManualIntentService.class);
 		Robolectric.buildService(SincronizacionManualIntentService.class, servicio).create().startCommand(0, 1);
 
-		esperar(() -> telefonosPorContacto().get("Ana").size() == 2);
+		// The end notification replaces the progress one and stays.
+		esperar(() -> "Directorio RPM actualizado".equals(notificacion(12)));
 		assertEquals(Arrays.asList("#987654 com.torravo.rpm", "987654321 com.google"), telefonosPorContacto().get("Ana"));
 		assertEquals("#987654", new NumeroConvertidoRPMDAO(app).findByNumeroOriginal("987654321").getNumeroResultado());
 	}

@@ -78,7 +78,11 @@ public abstract class PruebaRPM {
 
 	/** The title of the app's on/off notification, or null when none shows. */
 	protected String notificacion() {
-		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return notificacion(1);
+	}
+
+	protected String notificacion(int id) {
+		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 		return notificacion == null ? null : notificacion.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 

@@ -49,7 +49,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     
     /**
      * A single notification ID is shared by the progress, finished and error notifications, so
-     * each notify call replaces the previous one and one cancel removes whichever is showing.
+     * each notify call replaces the previous one and the finished or error one stays.
      */
     private static final int RPM_PROGRESS_ID = 12; 
 
@@ -874,7 +874,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		    } finally {
 		    	// Cleared in finally so a failed pass does not block later calls.
 		    	ejecutando = false;
-				mNotifyManager.cancel(RPM_PROGRESS_ID);
 		    }
 		    
 			Tracker mTracker = GoogleAnalytics.getInstance(context).newTracker("UA-00000000-0");
