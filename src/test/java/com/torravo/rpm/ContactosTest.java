@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +25,8 @@ import android.provider.ContactsContract.RawContacts;
 import com.torravo.rpm.dao.NumeroConvertidoRPMDAO;
 import com.torravo.rpm.model.NumeroConvertidoRPM;
 import com.torravo.rpm.servicioSincronizacionManual.SincronizacionManualIntentService;
-import com.torravo.rpm.syncadapter.AuthenticatorService;
 import com.torravo.rpm.syncadapter.ContactObserverService;
 import com.torravo.rpm.syncadapter.SyncAdapter;
-import com.torravo.rpm.syncadapter.SyncService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,18 +60,17 @@ public class ContactosTest extends PruebaRPM {
 		Robolectric.buildService(ContactObserverService.class, inicio).create().startCommand(0, 1);
 	}
 
-	private IBinder enlazar(String accion, int xml) {
+	private IBinder enlazar(String accion, int xml) throws Exception {
 		List<ResolveInfo> servicios = app.getPackageManager().queryIntentServices(
 				new Intent(accion).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
 		assertEquals(1, servicios.size());
 		assertEquals(xml, servicios.get(0).serviceInfo.metaData.getInt(accion));
-		return servicios.get(0).serviceInfo.name.equals(SyncService.class.getName())
-				? Robolectric.buildService(SyncService.class).create().get().onBind(new Intent(accion))
-				: Robolectric.buildService(AuthenticatorService.class).create().get().onBind(new Intent(accion));
+		Class<? extends Service> clase = Class.forName(servicios.get(0).serviceInfo.name).asSubclass(Service.class);
+		return Robolectric.buildService(clase).create().get().onBind(new Intent(accion));
 	}
 
 	@Test
-	public void laCuentaYElSyncAdapterEstanDeclaradosAAndroid() {
+	public void laCuentaYElSyncAdapterEstanDeclaradosAAndroid() throws Exception {
 		assertEquals(Collections.singletonList(cuenta()), Arrays.asList(AccountManager.get(app).getAccountsByType(cuenta().type)));
 		assertNotNull(enlazar("android.accounts.AccountAuthenticator", R.xml.authenticator)
 				.queryLocalInterface("android.accounts.IAccountAuthenticator"));
@@ -127,10 +125,7 @@ public class ContactosTest extends PruebaRPM {
 	@Test
 	public void laActualizacionManualVaciaLaTablaYRehaceLosContactos() throws Exception {
 		agregarContacto("Ana", "987654321");
-		NumeroConvertidoRPM viejo = new NumeroConvertidoRPM();
-		viejo.setNumeroOriginal("987654321");
-		viejo.setNumeroResultado("#111111");
-		new NumeroConvertidoRPMDAO(app).insertar(viejo);
+		guardar("987654321", "#111111");
 
 		actualizarManualmente();
 		Intent servicio = servicioIniciado(SincronizacionManualIntentService.class);

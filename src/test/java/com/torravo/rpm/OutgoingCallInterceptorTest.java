@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.torravo.rpm.dao.NumeroConvertidoRPMDAO;
-import com.torravo.rpm.model.NumeroConvertidoRPM;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -16,13 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 public class OutgoingCallInterceptorTest extends PruebaRPM {
-
-	private void guardar(String original, String resultado) {
-		NumeroConvertidoRPM numero = new NumeroConvertidoRPM();
-		numero.setNumeroOriginal(original);
-		numero.setNumeroResultado(resultado);
-		new NumeroConvertidoRPMDAO(app).insertar(numero);
-	}
 
 	@Test
 	public void unFijoSeMarcaConNumeral() {

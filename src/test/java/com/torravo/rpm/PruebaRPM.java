@@ -19,7 +19,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.RawContacts;
 
+import com.torravo.rpm.dao.NumeroConvertidoRPMDAO;
 import com.torravo.rpm.db.DataBaseHelper;
+import com.torravo.rpm.model.NumeroConvertidoRPM;
 import com.torravo.rpm.syncadapter.ContactObserver;
 import com.torravo.rpm.syncadapter.SyncAdapter;
 
@@ -84,6 +86,14 @@ public abstract class PruebaRPM {
 	protected String notificacion(int id) {
 		Notification notificacion = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 		return notificacion == null ? null : notificacion.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	/** Stores a conversion as the app does once a number is looked up. */
+	protected void guardar(String original, String resultado) {
+		NumeroConvertidoRPM numero = new NumeroConvertidoRPM();
+		numero.setNumeroOriginal(original);
+		numero.setNumeroResultado(resultado);
+		new NumeroConvertidoRPMDAO(app).insertar(numero);
 	}
 
 	/** Waits for the next ACTION_CALL the app starts and returns the number it dials. */
