@@ -1,6 +1,7 @@
 package com.torravo.rpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import stubs.ProveedorContactos;
 
 public class ContactosTest extends PruebaRPM {
 
@@ -113,6 +117,24 @@ public class ContactosTest extends PruebaRPM {
 		iniciarObservador();
 		agregarContacto("Ana", "987654321");
 		assertEquals(1, AccountManager.get(app).getAccountsByType(cuenta().type).length);
+	}
+
+	/** The contacts provider of a device that lets the app read the contacts but not delete them. */
+	public static class ProveedorSinBorrar extends ProveedorContactos {
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new SecurityException("Permission Denial: writing contacts");
+		}
+	}
+
+	@Test
+	public void siLaLimpiezaFallaLaActualizacionTerminaYAvisaElError() {
+		Robolectric.setupContentProvider(ProveedorSinBorrar.class, ContactsContract.AUTHORITY);
+		NumeroConvertidoRPMDAO dao = new NumeroConvertidoRPMDAO(app);
+		SyncAdapter.updateRPMAccounts(app, cuenta(), dao, true);
+		SyncAdapter.updateRPMAccounts2(app, cuenta(), dao);
+		assertEquals("Directorio RPM no pudo ser actualizado", notificacion(12));
+		assertFalse(SyncAdapter.ejecutando);
 	}
 
 	private void actualizarManualmente() {

@@ -592,7 +592,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				
 		    } finally {
 		    	ejecutando = false;
-				mNotifyManager.cancel(RPM_PROGRESS_ID);
 		    }
 		    
 			// Sent after every pass that got past the guard, failed ones included, because the
@@ -629,9 +628,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			try {
 
-				// Limpiar los contactos la primera vez
-				limpiarContactos(context, mContentResolver, account);
-
     			Log.d(TAG, "SINCRONIZANDOOOO");
 				mNotifyManager = (NotificationManager) context.
 						getSystemService(Context.NOTIFICATION_SERVICE);
@@ -641,6 +637,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 mBuilder.setContentTitle("Actualizando directorio RPM")
                         .setContentText("Obteniendo nuevos números RPM")
                         .setSmallIcon(R.drawable.ic_stat_m_movistar);
+
+				// Limpiar los contactos la primera vez
+				limpiarContactos(context, mContentResolver, account);
 				
 				Cursor contacts = context.getContentResolver().query(Contacts.CONTENT_URI,
 			            new String[] { Contacts._ID, Contacts.DISPLAY_NAME }, null,
