@@ -5,10 +5,11 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,7 +58,7 @@ public class RPMFacade {
 	    output.writeBytes(urlParameters);
 	    output.close();
 
-	    DataInputStream input = new DataInputStream(con.getInputStream());
+	    BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 	    StringBuffer sb = new StringBuffer();
 	    String s;
 	    while((s = input.readLine()) != null)
@@ -125,22 +126,20 @@ public class RPMFacade {
 		URL url1 = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
 
-		conn.setDoOutput(true);
+		conn.setDoOutput(params != null);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 		conn.setRequestMethod(params == null ? "GET" : "POST");
 
 		conn.setConnectTimeout(5000);
 
-		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-
 		if (params != null) {
+			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			String paramString = URLEncodedUtils.format(params, "UTF-8");
 			wr.write(paramString);
+			wr.flush();
+			wr.close();
 		}
-
-		wr.flush();
-		wr.close();
 
 		return conn.getInputStream();
 	}
