@@ -169,7 +169,7 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 	class SMSAsyncTask extends AsyncTask<String, Integer, String> {
 	
 			private BroadcastReceiver smsReceiver;
-			public String numeroConvertido=null;
+			public volatile String numeroConvertido=null;
 			
 		@Override
 		protected String doInBackground(String... params) {
@@ -262,7 +262,8 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 		            smsAsyngTask.numeroConvertido = null;
 	
 		    	} finally {
-	        		RPMDialog.this.unregisterReceiver(this);
+		    		if (smsAsyngTask.numeroConvertido != null)
+	        			RPMDialog.this.unregisterReceiver(this);
 		    	}
 		    	
 			}
@@ -374,7 +375,7 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 				SyncAdapter.updateRPMAccountByNumber(getApplicationContext(), newAccount, numeroConvertidoRPMDAO, n);
 
 			}catch (Exception e) {
-				
+				Log.e(TAG, "Error al actualizar el contacto", e);
 			}
 			return null;
 		}
