@@ -14,6 +14,8 @@ public class ContactObserverService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Context context = this.getApplicationContext();
 
+		// A second start or a sticky restart replaces the earlier registration.
+		context.getContentResolver().unregisterContentObserver(ContactObserver.getInstance(context));
 		// true also reports changes to URIs below the phone data URI.
 		context.getContentResolver().registerContentObserver(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true,
@@ -21,6 +23,13 @@ public class ContactObserverService extends Service {
 
 		// Restarted after being killed, which registers the observer again.
 		return Service.START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		Context context = this.getApplicationContext();
+		context.getContentResolver().unregisterContentObserver(ContactObserver.getInstance(context));
+		super.onDestroy();
 	}
 
 	@Override
