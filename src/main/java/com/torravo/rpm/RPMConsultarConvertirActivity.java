@@ -91,7 +91,7 @@ public class RPMConsultarConvertirActivity extends Activity implements View.OnCl
 
 			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ Uri.encode(numeroLlamar)));
 			// Below API 21 the call intent is limited to the com.android.phone package.
-			if( Build.VERSION.SDK_INT < 21){
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				callIntent.setPackage("com.android.phone");				
 			}
 			startActivity(callIntent);

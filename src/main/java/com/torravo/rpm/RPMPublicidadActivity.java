@@ -67,7 +67,7 @@ public class RPMPublicidadActivity extends Activity implements View.OnClickListe
 			UtilPreferences.storeStringPreference(sharedPreferences, "rpm_exclude", numeroConvertido);
 			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(numeroConvertido)));
 			//Para no volver a probar con el interceptor
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             	callIntent.setPackage("com.android.phone");
 
 			startActivity(callIntent);
