@@ -42,10 +42,6 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 	AsyncTask<String, Integer, String> asyncTaskSMS;
 	private NumeroConvertidoRPMDAO numeroConvertidoRPMDAO;
 
-	public RPMDialog() {
-		super();
-	}
-
 		
 	/** Called when the activity is first created. */
     @Override

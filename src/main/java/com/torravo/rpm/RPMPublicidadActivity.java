@@ -24,10 +24,6 @@ public class RPMPublicidadActivity extends Activity implements View.OnClickListe
 	Tracker tracker;//Analytics
 
 
-	public RPMPublicidadActivity() {
-		super();
-	}
-
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
