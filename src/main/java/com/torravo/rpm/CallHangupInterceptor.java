@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.util.Random;
-
 /**
  * Interceptor del fin de las llamadas.
  * 
@@ -45,7 +43,6 @@ public class CallHangupInterceptor extends BroadcastReceiver {
 
 			Log.d(TAG, "llamar a findMostrarPublicidad");
 			if (findMostrarPublicidad(sharedPreferences)) {
-				Random r = new Random();
 				int aleatorio = 1;
 				if (aleatorio == 0) {
 					Log.d(TAG, "mostrar publicidad...");

@@ -111,14 +111,13 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 
 							Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 							
-							String n = oldNumber;							
 							try {
 								NumeroConvertidoRPMDAO numeroConvertidoRPMDAO = new NumeroConvertidoRPMDAO(
 										context);
 								Account mAccount = new Account("RPM Movistar",
 										context.getString(R.string.account_type));
 								SyncAdapter.updateRPMAccountByNumber(context, mAccount,
-										numeroConvertidoRPMDAO, n);
+										numeroConvertidoRPMDAO, oldNumber);
 							} catch (Exception e) {
 								Log.d(TAG, "error llamando al syncadapter");
 							}
@@ -261,8 +260,6 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 						.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 				contactId = contactLookup.getString(contactLookup
 						.getColumnIndex(BaseColumns._ID));
-
-				String contactoEncontrado = contactId + " - " + contactName;
 			}
 		} finally {
 			if (contactLookup != null) {

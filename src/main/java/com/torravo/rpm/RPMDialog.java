@@ -363,12 +363,10 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 		protected Void doInBackground(String... numbers) {
 			
 			try{
-				String n= (String) numbers[0];
-
 				NumeroConvertidoRPMDAO numeroConvertidoRPMDAO = new NumeroConvertidoRPMDAO(RPMDialog.this);
 				
 				Account newAccount = new Account("RPM Movistar", getApplicationContext().getString(R.string.account_type));
-				SyncAdapter.updateRPMAccountByNumber(getApplicationContext(), newAccount, numeroConvertidoRPMDAO, n);
+				SyncAdapter.updateRPMAccountByNumber(getApplicationContext(), newAccount, numeroConvertidoRPMDAO, numbers[0]);
 
 			}catch (Exception e) {
 				Log.e(TAG, "Error al actualizar el contacto", e);

@@ -169,25 +169,23 @@ public class RPMFacade {
 
 	public static String removeCodigoPais(String numero) {
 		
-		String numero1 = numero;
-		
 		// eliminamos los espacios y guiones.
-		numero1 = RPMFacade.cleanNumber(numero1);
+		numero = RPMFacade.cleanNumber(numero);
 		
 		// eliminamos el codigo del telefono
-		if (numero1.startsWith("+")) {
+		if (numero.startsWith("+")) {
 			// eliminamos el codigo +
-			numero1 = numero1.substring(1);
+			numero = numero.substring(1);
 		}
-		if (numero1.startsWith("51") && numero1.length() == 11) {
+		if (numero.startsWith("51") && numero.length() == 11) {
 			// eliminamos 51
-			numero1 = numero1.substring(2);
-		} else if (numero1.startsWith("051") && numero1.length() == 12) {
+			numero = numero.substring(2);
+		} else if (numero.startsWith("051") && numero.length() == 12) {
 			// eliminamos 051
-			numero1 = numero1.substring(3);
+			numero = numero.substring(3);
 		}
 		
-		return numero1;
+		return numero;
 	}	
 
 	public static boolean isCelularOrRPM(String number) {
