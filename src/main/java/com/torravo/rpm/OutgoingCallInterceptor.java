@@ -355,10 +355,10 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 	     .setLabel("Consultar Online")
 	     .build());
 		
-    	Intent publicidadIntent = new Intent(context, RPMDialog.class);
-    	publicidadIntent.putExtra("OLD_NUMBER", oldNumber);
-    	publicidadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		context.getApplicationContext().startActivity(publicidadIntent);
+    	Intent dialogIntent = new Intent(context, RPMDialog.class);
+    	dialogIntent.putExtra("OLD_NUMBER", oldNumber);
+    	dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.getApplicationContext().startActivity(dialogIntent);
 		Log.d(TAG, "Mostrando dialog. ");
     }
 	

@@ -217,10 +217,10 @@ public class RPMDialog extends Activity implements View.OnClickListener {
      	
      	class IncomingSms extends BroadcastReceiver {
      	    final SmsManager sms = SmsManager.getDefault();
-     	    private final SMSAsyncTask smsAsyngTask;
+     	    private final SMSAsyncTask smsAsyncTask;
      	     
-     	    public IncomingSms(SMSAsyncTask smsAsyngTask) {
-	    			this.smsAsyngTask = smsAsyngTask;
+     	    public IncomingSms(SMSAsyncTask smsAsyncTask) {
+	    			this.smsAsyncTask = smsAsyncTask;
 		    }
 
 			public void onReceive(Context context, Intent intent) {
@@ -237,11 +237,11 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 		                    if ("4444".equals(senderNum)){
 				            	Matcher m = RPMFacade.RPM_PATTERN.matcher(message);
 				            	if (m.find())
-				            		smsAsyngTask.numeroConvertido = m.group();
+				            		smsAsyncTask.numeroConvertido = m.group();
 				            	else
-				            		smsAsyngTask.numeroConvertido = "";
+				            		smsAsyncTask.numeroConvertido = "";
 				            	
-				            	Log.d(RPMDialog.TAG, "Numero convertido por sms: " +smsAsyngTask.numeroConvertido);
+				            	Log.d(RPMDialog.TAG, "Numero convertido por sms: " +smsAsyncTask.numeroConvertido);
 		                    	try{
 		                    		//evitamos que el sms entre el la bandeja
 		                    		abortBroadcast();
@@ -255,10 +255,10 @@ public class RPMDialog extends Activity implements View.OnClickListener {
 		            }
 	
 		    	} catch (Exception e) {
-		            smsAsyngTask.numeroConvertido = null;
+		            smsAsyncTask.numeroConvertido = null;
 	
 		    	} finally {
-		    		if (smsAsyngTask.numeroConvertido != null)
+		    		if (smsAsyncTask.numeroConvertido != null)
 	        			RPMDialog.this.unregisterReceiver(this);
 		    	}
 		    	

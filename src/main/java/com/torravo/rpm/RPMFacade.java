@@ -39,10 +39,10 @@ public class RPMFacade {
 	
 	public static String convertNumberWS(String numero) throws Exception{
 
-	    String httpsURL="http://apidirectoriorpm.serviciosmovistar.com/api/rpm/buscar";
+	    String wsURL="http://apidirectoriorpm.serviciosmovistar.com/api/rpm/buscar";
 	    String urlParameters = "numero=" + URLEncoder.encode(numero, "UTF-8");
 
-	    URL myurl = new URL(httpsURL);
+	    URL myurl = new URL(wsURL);
 	    HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
 
 	    con.setRequestMethod("POST");
