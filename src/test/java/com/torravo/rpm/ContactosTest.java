@@ -102,7 +102,7 @@ public class ContactosTest extends PruebaRPM {
 		SyncAdapter.updateRPMAccounts(app, cuenta(), dao, true);
 		assertEquals(Arrays.asList("#987654 com.torravo.rpm", "987654321 com.google"), telefonosPorContacto().get("Ana"));
 		assertEquals(Collections.singletonList("955555555 com.google"), telefonosPorContacto().get("Beto"));
-		assertEquals("955555555", dao.findByNumeroOriginal("955555555").getNumeroResultado());
+		assertEquals("955555555", guardado("955555555"));
 
 		app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, Phone.NUMBER + " = ?", new String[] { "987654321" });
 		SyncAdapter.updateRPMAccounts(app, cuenta(), dao, true);
@@ -156,7 +156,7 @@ public class ContactosTest extends PruebaRPM {
 		// The end notification replaces the progress one and stays.
 		esperar(() -> "Directorio RPM actualizado".equals(notificacion(12)));
 		assertEquals(Arrays.asList("#987654 com.torravo.rpm", "987654321 com.google"), telefonosPorContacto().get("Ana"));
-		assertEquals("#987654", new NumeroConvertidoRPMDAO(app).findByNumeroOriginal("987654321").getNumeroResultado());
+		assertEquals("#987654", guardado("987654321"));
 	}
 
 	@Test

@@ -96,6 +96,11 @@ public abstract class PruebaRPM {
 		new NumeroConvertidoRPMDAO(app).insertar(numero);
 	}
 
+	/** The stored result of a looked-up number. */
+	protected String guardado(String original) {
+		return new NumeroConvertidoRPMDAO(app).findByNumeroOriginal(original).getNumeroResultado();
+	}
+
 	/** Waits for the next ACTION_CALL the app starts and returns the number it dials. */
 	protected String esperarLlamada() throws Exception {
 		final Intent[] llamada = new Intent[1];

@@ -29,10 +29,6 @@ public class RPMDialogTest extends PruebaRPM {
 		return Robolectric.buildActivity(RPMDialog.class, dialogo).setup().get();
 	}
 
-	private String guardado(String numero) {
-		return new NumeroConvertidoRPMDAO(app).findByNumeroOriginal(numero).getNumeroResultado();
-	}
-
 	private void sinRed() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
